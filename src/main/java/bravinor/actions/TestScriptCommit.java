@@ -1,0 +1,8 @@
+package bravinor.actions;
+
+public class TestScriptCommit extends TestScript {
+
+	public TestScriptCommit() {
+		commit = true;
+	}
+}

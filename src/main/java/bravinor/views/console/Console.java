@@ -1,0 +1,23 @@
+package bravinor.views.console;
+
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.MessageConsole;
+
+public class Console {
+	private static MessageConsole console;
+
+	public static void info(String text) {
+		ConsolePlugin plugin = ConsolePlugin.getDefault();
+		if (plugin == null) {
+			System.out.println(text);
+			return;
+		}
+		if (console == null) {
+			console = new MessageConsole("Accela", null);
+			plugin.getConsoleManager().addConsoles(new IConsole[] { console });
+		}
+		plugin.getConsoleManager().showConsoleView(console);
+		console.newMessageStream().println(text);
+	}
+}
