@@ -5,6 +5,7 @@ import bravinor.api.util.FileUtil;
 import bravinor.views.console.Console;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
@@ -88,7 +89,7 @@ public class Connector{
 	protected void init(ProjectSettings settings) throws Exception {
 		this.aAcontext=settings.getAaUrl();		
 		this.login_url=aVcontext+"security/hostSignon.do?hostSignOn=true&accela_select_language=en_US&action=signon&action=JSwitchLanguage&password=";
-		login_url+=password+"&password1="+password+"&servProvCode="+agency+"&submit.x=37&submit.y=12&successUrl=&switchLanguageForV360=false&username="+user;
+		login_url+=URLEncoder.encode(password,FileUtil.getCharset())+"&password1="+URLEncoder.encode(password,FileUtil.getCharset())+"&servProvCode="+URLEncoder.encode(agency,FileUtil.getCharset())+"&submit.x=37&submit.y=12&successUrl=&switchLanguageForV360=false&username="+URLEncoder.encode(user,FileUtil.getCharset());
 		maxnumberofTries=3;
 		this.bypass302=false;
 	}
@@ -149,7 +150,7 @@ public class Connector{
 		//try AA
 		get(aAcontext+"index.cfm?fuseaction=CheckUser",false);
 		//try not to expire the password
-		get(aAcontext+"i18n/login/index.cfm?FUSEACTION=NonExpiredUser&user="+user.toUpperCase(),false);
+		get(aAcontext+"i18n/login/index.cfm?FUSEACTION=NonExpiredUser&user="+URLEncoder.encode(user.toUpperCase(),FileUtil.getCharset()),false);
 	}
 	
 	public String sendRequest(HttpRequestBase method,boolean checkConnection) throws IOException {

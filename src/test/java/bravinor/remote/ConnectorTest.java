@@ -44,6 +44,18 @@ public class ConnectorTest {
 		assertEquals("Always Rollback", accela.commit);
 	}
 
+	@Test
+	public void signsOnWithReservedCharacters() throws IOException {
+		AccelaServer other = new AccelaServer(0, "ad min", "p&ss #1%", "BRAVINOR");
+		String url = "http://127.0.0.1:" + other.server.getAddress().getPort() + "/";
+		try {
+			Connector connector = new Connector(new ProjectSettings(url, url + "aa/", "BRAVINOR", "ad min", "p&ss #1%", ""));
+			assertEquals("ok", connector.execScript("aa.print('ok');", false));
+		} finally {
+			other.server.stop(0);
+		}
+	}
+
 	@Test(expected = IOException.class)
 	public void refusesWrongPassword() throws IOException {
 		connect("wrong");
