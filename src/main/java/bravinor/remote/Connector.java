@@ -154,7 +154,7 @@ public class Connector{
 	}
 	
 	public String sendRequest(HttpRequestBase method,boolean checkConnection) throws IOException {
-		method.setHeader(new BasicHeader("Prama","no-cache"));
+		method.setHeader(new BasicHeader("Pragma","no-cache"));
 		method.setHeader(new BasicHeader("Cache-Control","no-cache"));
 		if(checkConnection==true){
 			if(method.getURI().toString().startsWith(aAcontext)){
