@@ -39,14 +39,14 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 public class Connector{
-	protected String aVcontext;
+	protected String avContext;
 	public String agency; 
 	protected String user;
 	protected String password;
 	protected CloseableHttpClient httpclient;
 	protected BasicCookieStore cookieStore;
 	protected PoolingHttpClientConnectionManager cm;
-	protected String aAcontext;
+	protected String aaContext;
 	protected String login_url;
 	protected int maxnumberofTries;
 	protected boolean bypass302;
@@ -57,7 +57,7 @@ public class Connector{
 
 	public Connector(ProjectSettings settings) throws IOException {
 		try{
-			this.aVcontext=settings.getUrl();
+			this.avContext=settings.getUrl();
 			this.agency=settings.getAgency();
 			this.user=settings.getUser();
 			this.password=settings.getPassword();
@@ -87,8 +87,8 @@ public class Connector{
 	}	
 	
 	protected void init(ProjectSettings settings) throws Exception {
-		this.aAcontext=settings.getAaUrl();		
-		this.login_url=aVcontext+"security/hostSignon.do?hostSignOn=true&accela_select_language=en_US&action=signon&action=JSwitchLanguage&password=";
+		this.aaContext=settings.getAaUrl();		
+		this.login_url=avContext+"security/hostSignon.do?hostSignOn=true&accela_select_language=en_US&action=signon&action=JSwitchLanguage&password=";
 		login_url+=URLEncoder.encode(password,FileUtil.getCharset())+"&password1="+URLEncoder.encode(password,FileUtil.getCharset())+"&servProvCode="+URLEncoder.encode(agency,FileUtil.getCharset())+"&submit.x=37&submit.y=12&successUrl=&switchLanguageForV360=false&username="+URLEncoder.encode(user,FileUtil.getCharset());
 		maxnumberofTries=3;
 		this.bypass302=false;
@@ -98,7 +98,7 @@ public class Connector{
 		this.cookieStore.clear();
 		String data=get(login_url);
 		if(data.equalsIgnoreCase("<script>window.top.location='';</script>")==false){ 
-				throw new IOException("Could not login to "+aVcontext+" using "+user);
+				throw new IOException("Could not login to "+avContext+" using "+user);
 		}
 		getSchema();
 	}
@@ -148,16 +148,16 @@ public class Connector{
 	
 	protected void aaConnect() throws IOException {
 		//try AA
-		get(aAcontext+"index.cfm?fuseaction=CheckUser",false);
+		get(aaContext+"index.cfm?fuseaction=CheckUser",false);
 		//try not to expire the password
-		get(aAcontext+"i18n/login/index.cfm?FUSEACTION=NonExpiredUser&user="+URLEncoder.encode(user.toUpperCase(),FileUtil.getCharset()),false);
+		get(aaContext+"i18n/login/index.cfm?FUSEACTION=NonExpiredUser&user="+URLEncoder.encode(user.toUpperCase(),FileUtil.getCharset()),false);
 	}
 	
 	public String sendRequest(HttpRequestBase method,boolean checkConnection) throws IOException {
 		method.setHeader(new BasicHeader("Pragma","no-cache"));
 		method.setHeader(new BasicHeader("Cache-Control","no-cache"));
 		if(checkConnection==true){
-			if(method.getURI().toString().startsWith(aAcontext)){
+			if(method.getURI().toString().startsWith(aaContext)){
 				Cookie cfid=getCookie("CFID");
 				if(cfid==null) aaConnect();
 			}
@@ -221,7 +221,7 @@ public class Connector{
 	}
 	
 	public String getLabel(){
-		return aVcontext+" - "+user;
+		return avContext+" - "+user;
 	}
 	
 	private String post(String url, ArrayList<NameValuePair> params) throws IOException{
@@ -234,7 +234,7 @@ public class Connector{
 		return sendRequest(post,checkConnection);
 	}
 	
-	private String getdataFromHtml(String data, String tagid) throws IOException{
+	private String getDataFromHtml(String data, String tagid) throws IOException{
 		Document doc=Jsoup.parse(data);
 		Element eltScriptText=doc.getElementById(tagid);
 		if(eltScriptText==null) throw new IOException("Could not find tag with ID "+tagid);
@@ -253,8 +253,8 @@ public class Connector{
 		params.add(new BasicNameValuePair("SCRIPT_TEXT",js));
 		params.add(new BasicNameValuePair("x","19"));
 		params.add(new BasicNameValuePair("y","6"));
-		String url=aAcontext+"i18n/admin/eventmanager/index.cfm";
+		String url=aaContext+"i18n/admin/eventmanager/index.cfm";
 		String data=post(url, params);
-		return getdataFromHtml(data, "id_SCRIPT_OUTPUT");
+		return getDataFromHtml(data, "id_SCRIPT_OUTPUT");
 	}
 }
