@@ -78,7 +78,7 @@ public class Connector{
 			        this.cm = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
 			        this.cm.setMaxTotal(40000);
 			        this.cm.setDefaultMaxPerRoute(20000);
-			        this.httpclient=(HttpClients.custom().setDefaultCookieStore(cookieStore).setSslcontext(sslContext).setConnectionManager(cm)).build();
+			        this.httpclient=HttpClients.custom().setDefaultCookieStore(cookieStore).setSslcontext(sslContext).setConnectionManager(cm).build();
 			        login();
 			}
 			catch(Exception e){
@@ -132,7 +132,7 @@ public class Connector{
 	}
 	
 	private String get(String url,boolean checkConnection) throws IOException {
-		return (sendRequest(new HttpGet(url),checkConnection));
+		return sendRequest(new HttpGet(url),checkConnection);
 	}
 
 	protected Cookie getCookie(String name){
