@@ -30,7 +30,7 @@ public class AccelaPropertyPage extends PropertyPage {
 		GridData gddata = new GridData(SWT.FILL, SWT.FILL, true, true);
 		composite.setLayoutData(gddata);
 
-		GridLayout layout = new GridLayout(2, false);
+		GridLayout layout = new GridLayout(numColumns, false);
 		composite.setLayout(layout);
 
 		return composite;
