@@ -93,15 +93,15 @@ public class AccelaPropertyPage extends PropertyPage {
 	public boolean performOk() {
 		try {			
 			setMessage("");
-			ProjectSettings news=new ProjectSettings(
+			ProjectSettings settings=new ProjectSettings(
 					txt_projectAVURL.getText(),
 					txt_projectAAURL.getText(),
 					txt_projectAgency.getText(),
 					txt_username.getText(),
 					txt_password.getText(),
 					txt_master.getText());
-			news.validate();
-			news.save((IProject) getElement());
+			settings.validate();
+			settings.save((IProject) getElement());
 			return true;
 		} catch (Exception e) {
 			setMessage(e.getMessage(), IMessageProvider.ERROR);
