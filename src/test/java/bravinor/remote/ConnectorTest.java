@@ -26,8 +26,12 @@ public class ConnectorTest {
 	}
 
 	private Connector connect(String password) throws IOException {
-		String url = "http://127.0.0.1:" + accela.server.getAddress().getPort() + "/";
-		return new Connector(new ProjectSettings(url, url + "aa/", "BRAVINOR", "admin", password, ""));
+		return connect(accela, "admin", password);
+	}
+
+	private Connector connect(AccelaServer server, String user, String password) throws IOException {
+		String url = "http://127.0.0.1:" + server.server.getAddress().getPort() + "/";
+		return new Connector(new ProjectSettings(url, url + "aa/", "BRAVINOR", user, password, ""));
 	}
 
 	@Test
@@ -47,10 +51,8 @@ public class ConnectorTest {
 	@Test
 	public void signsOnWithReservedCharacters() throws IOException {
 		AccelaServer other = new AccelaServer(0, "ad min", "p&ss #1%", "BRAVINOR");
-		String url = "http://127.0.0.1:" + other.server.getAddress().getPort() + "/";
 		try {
-			Connector connector = new Connector(new ProjectSettings(url, url + "aa/", "BRAVINOR", "ad min", "p&ss #1%", ""));
-			assertEquals("ok", connector.execScript("aa.print('ok');", false));
+			assertEquals("ok", connect(other, "ad min", "p&ss #1%").execScript("aa.print('ok');", false));
 		} finally {
 			other.server.stop(0);
 		}
